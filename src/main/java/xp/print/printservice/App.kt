@@ -4,7 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 import io.reactivex.plugins.RxJavaPlugins
-import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 import xp.print.printservice.di.appModule
 
 class App : Application() {
@@ -25,7 +26,10 @@ class App : Application() {
             Log.e("RxJavaPlugins", it.message.toString())
         }
 
-        startKoin(this, appModule)
+        startKoin {
+            androidContext(this@App)
+            modules(appModule)
+        }
 
     }
 }

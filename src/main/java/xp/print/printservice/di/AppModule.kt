@@ -2,8 +2,8 @@ package xp.print.printservice.di
 
 import androidx.room.Room
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.Module
-import org.koin.dsl.module.module
+import org.koin.core.module.Module
+import org.koin.dsl.module
 import xp.print.printservice.model.AppDatabase
 import xp.print.printservice.printer.PrinterManager
 import xp.print.printservice.ui.addprinter.AddPrinterViewModel

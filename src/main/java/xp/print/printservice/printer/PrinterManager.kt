@@ -19,7 +19,7 @@ class PrinterManager(private val mDatabase: PrinterDAO) {
     private val DEBUG = BuildConfig.DEBUG
     private var mPrinters = HashMap<String, Printer>()
     private val mCallbackList = ArrayList<onPrinterChangeListener>()
-    var disposable: Disposable? = mDatabase.printers
+    var disposable: Disposable? = mDatabase.getPrinters()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object: Consumer<List<PrinterAttr>> {
@@ -151,7 +151,7 @@ class PrinterManager(private val mDatabase: PrinterDAO) {
     fun cancelTask(job: PrintJob) {
         val info = job.info
         val printerId = info.printerId
-        val printer = mPrinters[printerId.localId]
+        val printer = mPrinters[printerId?.localId]
         if (printer != null) {
             printer.cancel(job)
         }

@@ -222,7 +222,7 @@ class USBPrinter(name: String, attr: PrinterAttr) : Printer(name,attr) {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
-                    val disconnected = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                    val disconnected = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)!!
                     // Only a detach of the device with this printer's ids closes its stream; other
                     // USB devices are ignored.
                     if (disconnected.vendorId == VID && disconnected.productId == PID ) {

@@ -67,7 +67,7 @@ class EscPrinterDiscoverySession(val mService: EscPrintService, val mPrinterMana
     override fun onStartPrinterDiscovery(priorityList: List<PrinterId>) {
         if (DEBUG) Log.e(TAG,"onStartPrinterDiscovery")
 
-        val printers = mPrinterManager.printers
+        val printers = mPrinterManager.getPrinters()
 
         if (DEBUG) Log.e(TAG,"getprinter:${printers.size}")
 
@@ -162,7 +162,7 @@ class EscPrinterDiscoverySession(val mService: EscPrintService, val mPrinterMana
         // Poll the printer every 3 seconds and publish its state when it changes
         val waitTask = Observable.interval(3 , TimeUnit.SECONDS)
                 .observeOn(Schedulers.io())
-                .map {( printer.outputStream != null ) and printer.verifyPrinter()}
+                .map {( printer.getOutputStream() != null ) and printer.verifyPrinter()}
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {

@@ -12,12 +12,12 @@ import android.content.Intent
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
-import j4.LogUtil
-import j4.Preferences
-import l1.TimerSource
-import o1.Disposable
-import s.NotificationCompat
-import xp.print.printservice.xml.R
+import android.preference.PreferenceManager
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import xp.print.printservice.R
 import java.util.concurrent.TimeUnit
 
 class KeepLiveService : Service() {
@@ -26,23 +26,23 @@ class KeepLiveService : Service() {
     var subscription: Disposable? = null
 
     override fun onBind(intent: Intent?): IBinder? {
-        LogUtil.log(tag, "Service: onBind")
+        Log.d(tag, "Service: onBind")
         return Binder()
     }
 
     override fun onCreate() {
-        LogUtil.log(tag, "Service: onCreate")
+        Log.d(tag, "Service: onCreate")
         super.onCreate()
     }
 
     override fun onDestroy() {
-        LogUtil.log(tag, "Service: onDestroy")
+        Log.d(tag, "Service: onDestroy")
         disposeSubscription()
         super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        LogUtil.log(tag, "Service: onStartCommand")
+        Log.d(tag, "Service: onStartCommand")
         // A new start command cancels any pending 20-second stop, so each start resets the
         // countdown instead of stacking timers.
         disposeSubscription()
@@ -50,8 +50,8 @@ class KeepLiveService : Service() {
         // stopped some other way.
         if (intent != null) {
             // Unless keep-alive is enabled, the service stops itself after 20 seconds
-            if (!Preferences.getBoolean("keepLive", false)) {
-                subscription = TimerSource.timer(20L, TimeUnit.SECONDS)
+            if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keepLive", false)) {
+                subscription = Single.timer(20L, TimeUnit.SECONDS)
                     .subscribe(
                         { stopSelfAfterTimeout(it) })
             }
@@ -110,7 +110,7 @@ class KeepLiveService : Service() {
 
     class NotificationClickReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            LogUtil.log("KeepLiveService", "click close service")
+            Log.d("KeepLiveService", "click close service")
             // Stopping the service runs onDestroy, which cancels any pending timer.
             context.stopService(Intent(context, KeepLiveService::class.java))
         }

@@ -13,22 +13,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.preference.PreferenceManager;
+import android.util.Log;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import collections.CollectionUtils;
-
-import data.PrinterService;
-
-import disposables.Subscription;
-
-import functions.Provider;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -38,45 +39,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
-import mainthread.MainThreadSchedulers;
-
-import notification.NotificationAccess;
-
-import parameters.ParameterDefaults;
-import parameters.Parameters;
-
-import permissions.PermissionHelper;
-
-import printer.Printer;
-import printer.PrinterManager;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.parameter.DefinitionParametersKt;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
-import res.Ids;
-
-import rx.SingleTask;
-
-import schedulers.WorkerSchedulers;
-
-import utils.Logger;
-import utils.Preferences;
-
+import xp.print.printservice.R;
+import xp.print.printservice.printer.Printer;
+import xp.print.printservice.printer.PrinterManager;
 import xp.print.printservice.service.KeepLiveService;
 import xp.print.printservice.ui.printerconfig.PrinterConfigActivity;
 import xp.print.printservice.ui.settings.SettingsActivity;
-import xp.print.printservice.xml.R;
 
 /**
  * Screen that lists the configured printers, lets the user pick one and print a test page, and
  * keeps the list in step with PrinterManager through PrinterAdapter.
  */
-public final class AddPrintersActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener, PermissionHelper.PermissionCallbacks {
+public final class AddPrintersActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener, EasyPermissions.PermissionCallbacks {
    private Printer selectedPrinter;
    public TextView selectedState;
-   private Subscription subscription;
+   private Disposable subscription;
    public Map<Integer, View> viewCache = (Map)(new LinkedHashMap());
    private final String logTag = "AddPrintersActivity";
    private final String adapterTag = "PrinterAdapter";
@@ -84,15 +72,15 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
     * Both values are lazy because the adapter's constructor reads the printer service, so neither
     * can be built before the activity exists.
     */
-   private final LazyValue printerService;
-   private final LazyValue adapter;
+   private final Lazy printerService;
+   private final Lazy adapter;
    private final String[] permissions;
    private final int requestCode = 99;
 
    public AddPrintersActivity() {
-      Provider<Parameters> parameters = ParameterDefaults.emptyParameters();
-      this.printerService = LazyValues.of(new DependencyProvider(this, "", null, parameters));
-      this.adapter = LazyValues.of(() -> new PrinterAdapter());
+      Function0<DefinitionParameters> parameters = DefinitionParametersKt::emptyParametersHolder;
+      this.printerService = LazyKt.lazy(new DependencyProvider(this, null, parameters));
+      this.adapter = LazyKt.lazy(() -> new PrinterAdapter());
       String[] required;
       // From API 31 the three runtime Bluetooth permissions are requested as well; older versions
       // only get the six shared ones.
@@ -113,27 +101,27 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       String[] required = this.permissions;
       boolean granted;
       // A copy of the array is passed, so the helper can never change the stored permission list.
-      if (PermissionHelper.hasPermissions(this, Arrays.copyOf(required, required.length))) {
+      if (EasyPermissions.hasPermissions(this, Arrays.copyOf(required, required.length))) {
          granted = true;
       } else {
          granted = false;
       }
 
       if (granted) {
-         ((Toolbar)this.findCachedView(Ids.toolbar)).getMenu().findItem(R.id.action_add).setEnabled(true);
+         ((Toolbar)this.findCachedView(R.id.toolbar)).getMenu().findItem(R.id.action_add).setEnabled(true);
       } else {
-         ((Toolbar)this.findCachedView(Ids.toolbar)).getMenu().findItem(R.id.action_add).setEnabled(false);
+         ((Toolbar)this.findCachedView(R.id.toolbar)).getMenu().findItem(R.id.action_add).setEnabled(false);
          int rationaleId = R.string.permissions;
          String rationale = this.getString(rationaleId);
          int code = this.requestCode;
          String[] requested = this.permissions;
-         PermissionHelper.requestPermissions(this, rationale, code, Arrays.copyOf(requested, requested.length));
+         EasyPermissions.requestPermissions(this, rationale, code, Arrays.copyOf(requested, requested.length));
       }
    }
 
    private final void setupViews() {
       ((ImageView)this.findViewById(R.id.logo)).setAlpha(0.3F);
-      int toolbarId = Ids.toolbar;
+      int toolbarId = R.id.toolbar;
       ((Toolbar)this.findCachedView(toolbarId)).setTitle(R.string.printer_manager);
       ((Toolbar)this.findCachedView(toolbarId)).inflateMenu(R.menu.printer_manager_menu);
       ((Toolbar)this.findCachedView(toolbarId)).setOnMenuItemClickListener(this);
@@ -148,18 +136,18 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       // the snapshot taken in its constructor and later events reach the same list; onDestroy
       // removes the listener again.
       list.setAdapter(this.getAdapter());
-      this.getPrinterService().getPrinterManager().addListener(this.getAdapter());
+      this.getAddPrinterViewModel().getPrinterManager().registerOnPrinterChangeListener(this.getAdapter());
       View selectedView = this.findViewById(R.id.selected);
       this.setSelectedState((TextView)selectedView);
       ((ImageButton)this.findViewById(R.id.test_printer)).setOnClickListener(clicked -> onTestPrinterClick(this, clicked));
       // The keep-alive service is only started while notifications are allowed
-      if (!NotificationAccess.from(this).areNotificationsEnabled()) {
+      if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
          // The stored flag is cleared, so the service stays off after notifications are switched
          // back on until the flag is set again.
-         Preferences.INSTANCE.putBoolean("keepLive", false);
-      } else if (Build.VERSION.SDK_INT >= 26 && Preferences.INSTANCE.getBoolean("keepLive", false)) {
+         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("keepLive", false).apply();
+      } else if (Build.VERSION.SDK_INT >= 26 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keepLive", false)) {
          this.startForegroundService(new Intent(this, KeepLiveService.class));
-         Logger.debug(this.logTag, "start service KeepLiveService");
+         Log.d(this.logTag, "start service KeepLiveService");
       }
    }
 
@@ -169,14 +157,14 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       } else {
          // The stream is opened on an I/O worker and the result is handled on the main thread; the
          // subscription is kept so onDestroy can dispose it.
-         activity.subscription = SingleTask.fromCallable(() -> openSelectedStream(activity)).subscribeOn(WorkerSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+         activity.subscription = Single.fromCallable(() -> openSelectedStream(activity)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                .subscribe(stream -> onStreamOpened(activity, stream), error -> onStreamFailed(activity, error));
       }
    }
 
    // Looks up the selected printer by name and opens its output stream
    private static final OutputStream openSelectedStream(AddPrintersActivity activity) throws InterruptedException {
-      Iterator<Printer> iterator = activity.getPrinterService().getPrinters().iterator();
+      Iterator<Printer> iterator = activity.getAddPrinterViewModel().getPrinters().iterator();
       OutputStream stream;
       Object found;
       String name;
@@ -191,12 +179,12 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
             break;
          }
          found = iterator.next();
-         name = ((Printer)found).getName();
+         name = ((Printer)found).getMName();
          // Read on every pass because the selection can change on the main thread while this runs.
          selected = activity.getSelectedPrinter();
-      } while (!Objects.equals(name, selected.getName()));
+      } while (!Objects.equals(name, selected.getMName()));
       Printer printer = (Printer)found;
-      return printer != null ? printer.openOutputStream() : stream;
+      return printer != null ? printer.checkConnection() : stream;
    }
 
    /**
@@ -207,11 +195,11 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       if (stream == null) {
          Toast.makeText(activity, R.string.open_fail, Toast.LENGTH_LONG).show();
       } else {
-         PrinterManager manager = activity.getPrinterService().getPrinterManager();
-         byte[] testPage = Printer.Companion.getTestPage();
+         PrinterManager manager = activity.getAddPrinterViewModel().getPrinterManager();
+         byte[] testPage = Printer.Companion.getTESTCOMMAND();
          Printer selected = activity.selectedPrinter;
          // The test page is sent by name through the manager, not through the stream opened above.
-         manager.print(testPage, selected.getName());
+         manager.enqueueTaskToPrinter(testPage, selected.getMName());
       }
    }
 
@@ -241,8 +229,8 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       return this.selectedPrinter;
    }
 
-   public final PrinterService getPrinterService() {
-      return (PrinterService)this.printerService.getValue();
+   public final AddPrinterViewModel getAddPrinterViewModel() {
+      return (AddPrinterViewModel)this.printerService.getValue();
    }
 
    public final PrinterAdapter getAdapter() {
@@ -263,7 +251,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       } else {
          view = this.getSelectedState();
          Printer printer = this.selectedPrinter;
-         text = printer.getName();
+         text = printer.getMName();
       }
       view.setText(text);
    }
@@ -280,7 +268,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    public void onPermissionsDenied(int code, List<String> perms) {
       // Once a permission is permanently denied the system dialog would not appear again, so the
       // user is sent to the app settings screen instead.
-      if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+      if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
          new AppSettingsDialog.Builder(this).build().show();
       } else {
          this.checkPermissions();
@@ -312,10 +300,10 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    @Override
    protected void onDestroy() {
       // Unregisters the adapter so the manager no longer holds this activity through it.
-      this.getPrinterService().getPrinterManager().removeListener(this.getAdapter());
-      Subscription current = this.subscription;
+      this.getAddPrinterViewModel().getPrinterManager().unRegisterOnPrinterChangeListener(this.getAdapter());
+      Disposable current = this.subscription;
       if (current != null && !current.isDisposed()) {
-         Subscription pending = this.subscription;
+         Disposable pending = this.subscription;
          if (pending != null) {
             pending.dispose();
          }
@@ -345,7 +333,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       super.onRequestPermissionsResult(code, permissions, grantResults);
       // Hands the results to the helper, which then calls onPermissionsGranted or
       // onPermissionsDenied.
-      PermissionHelper.onRequestPermissionsResult(code, permissions, grantResults, this);
+      EasyPermissions.onRequestPermissionsResult(code, permissions, grantResults, this);
    }
 
    /**
@@ -377,17 +365,17 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          Intent intent = new Intent(activity, PrinterConfigActivity.class);
          Printer printer = holder.item;
          // The printer is identified to the config screen by its name.
-         activity.startActivity(intent.putExtra("xp.print.printservice.EXTRA_PRINTER_ID", printer.getName()));
+         activity.startActivity(intent.putExtra("xp.print.printservice.EXTRA_PRINTER_ID", printer.getMName()));
       }
 
       private static final void onDeleteClick(final AddPrintersActivity activity, final AddPrintersActivity.PrinterViewHolder holder, View view) {
-         (new AlertDialog.Builder(activity)).o(R.string.delete_confirm_prompt).setPositiveButton(R.string.yes, (dialog, which) -> onDeleteConfirmed(activity, holder, dialog, which)).setNegativeButton(R.string.no, null).create().show();
+         (new AlertDialog.Builder(activity)).setMessage(R.string.delete_confirm_prompt).setPositiveButton(R.string.yes, (dialog, which) -> onDeleteConfirmed(activity, holder, dialog, which)).setNegativeButton(R.string.no, null).create().show();
       }
 
       private static final void onDeleteConfirmed(AddPrintersActivity activity, AddPrintersActivity.PrinterViewHolder holder, DialogInterface dialog, int which) {
-         PrinterService service = activity.getPrinterService();
+         AddPrinterViewModel service = activity.getAddPrinterViewModel();
          Printer printer = holder.item;
-         service.deletePrinter(printer.getName());
+         service.deletePrinter(printer.getMName());
       }
 
       /**
@@ -408,8 +396,8 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
 
       public final void bind(Printer item) {
          this.item = item;
-         this.nameView.setText(item.getName());
-         int type = item.getConfig().getType();
+         this.nameView.setText(item.getMName());
+         int type = item.getMAttr().getType();
          String typeName;
          // Maps config type codes 0, 1 and 2 to Bluetooth, Internet and Usb; any other value is
          // shown as Unknown.
@@ -428,8 +416,8 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          }
 
          this.typeView.setText(typeName);
-         this.addressView.setText(item.getConfig().getAddress());
-         this.mediaView.setText(item.getConfig().getMedia());
+         this.addressView.setText(item.getMAttr().getAddress());
+         this.mediaView.setText(item.getMAttr().getMediaName());
          // The highlight is set again on each bind, because recycled rows may still carry the
          // state of another printer.
          this.itemView.setSelected(Objects.equals(item, AddPrintersActivity.this.getSelectedPrinter()));
@@ -440,12 +428,12 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
     * Keeps its own mutable copy of the printer list and changes it only from PrinterManager
     * callbacks.
     */
-   public final class PrinterAdapter extends RecyclerView.Adapter<PrinterViewHolder> implements PrinterManager.PrinterListener {
+   public final class PrinterAdapter extends RecyclerView.Adapter<PrinterViewHolder> implements PrinterManager.onPrinterChangeListener {
       private final List<Printer> printers;
 
       public PrinterAdapter() {
          super();
-         this.printers = CollectionUtils.toMutableList(AddPrintersActivity.this.getPrinterService().getPrinters());
+         this.printers = CollectionsKt.toMutableList(AddPrintersActivity.this.getAddPrinterViewModel().getPrinters());
       }
 
       @Override
@@ -498,12 +486,12 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          String tag = AddPrintersActivity.this.adapterTag;
          StringBuilder message = new StringBuilder();
          message.append("onPrinterAdd ");
-         message.append(printer.getName());
+         message.append(printer.getMName());
          message.append(" at ");
          message.append(position);
          message.append(", total size = ");
          message.append(this.printers.size());
-         Logger.debug(tag, message.toString());
+         Log.d(tag, message.toString());
          this.printers.add(printer);
          this.notifyItemInserted(position);
       }
@@ -515,20 +503,18 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          String tag = AddPrintersActivity.this.adapterTag;
          StringBuilder message = new StringBuilder();
          message.append("onPrinterUpdate ");
-         message.append(printer.getName());
+         message.append(printer.getMName());
          message.append(" at ");
          message.append(index);
          message.append(", total size = ");
          message.append(this.printers.size());
-         Logger.debug(tag, message.toString());
+         Log.d(tag, message.toString());
          if (index >= 0) {
             // Config fields are copied into the existing entry in place, so the held reference,
             // which may be the selection, stays the same.
-            this.printers.get(index).getConfig().setMedia(printer.getConfig().getMedia());
-            this.printers.get(index).getConfig().setDensity(printer.getConfig().getDensity());
-            this.printers.get(index).getConfig().setDpi(printer.getConfig().getDpi());
-            this.printers.get(index).getConfig().setAddress(printer.getConfig().getAddress());
-            this.printers.get(index).getConfig().setPort(printer.getConfig().getPort());
+            this.printers.get(index).getMAttr().setMediaName(printer.getMAttr().getMediaName());
+            this.printers.get(index).getMAttr().setDpi(printer.getMAttr().getDpi());
+            this.printers.get(index).getMAttr().setAddress(printer.getMAttr().getAddress());
             this.notifyDataSetChanged();
          }
       }
@@ -539,12 +525,12 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          String tag = AddPrintersActivity.this.adapterTag;
          StringBuilder message = new StringBuilder();
          message.append("onPrinterRemove ");
-         message.append(printer.getName());
+         message.append(printer.getMName());
          message.append(" at ");
          message.append(index);
          message.append(", total size = ");
          message.append(this.printers.size());
-         Logger.debug(tag, message.toString());
+         Log.d(tag, message.toString());
          if (index >= 0) {
             // Removes the entry by index, then reports that same index to the list view.
             this.printers.remove(index);

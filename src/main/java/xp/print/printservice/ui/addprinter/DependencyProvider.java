@@ -2,48 +2,39 @@ package xp.print.printservice.ui.addprinter;
 
 import android.content.ComponentCallbacks;
 
-import data.PrinterService;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Provider;
+import org.koin.android.ext.android.ComponentCallbackExtKt;
+import org.koin.core.qualifier.Qualifier;
 
-import injection.ComponentInjection;
-
-import internal.ClassReferences;
-import internal.LambdaBase;
-
-import lookup.DependencyRequest;
-
-import scope.DependencyScope;
-
-// Resolves the PrinterService instance from the dependency container of the given component
-public final class DependencyProvider extends LambdaBase implements Provider {
+// Resolves the AddPrinterViewModel instance from the dependency container of the given component
+public final class DependencyProvider extends Lambda implements Function0 {
    /**
-    * The stored request data is used every time provide runs.
+    * The stored request data is used every time invoke runs.
     */
    final ComponentCallbacks callbacks;
-   final String name;
-   final DependencyScope scope;
-   final Provider parameters;
+   final Qualifier qualifier;
+   final Function0 parameters;
 
    /**
-    * The activity passes an empty name, a null scope and empty parameters.
+    * The activity passes no qualifier and empty parameters.
     */
-   public DependencyProvider(ComponentCallbacks callbacks, String name, DependencyScope scope, Provider parameters) {
+   public DependencyProvider(ComponentCallbacks callbacks, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.callbacks = callbacks;
-      this.name = name;
-      this.scope = scope;
+      this.qualifier = qualifier;
       this.parameters = parameters;
    }
 
    @Override
-   public final Object provide() {
+   public final Object invoke() {
       ComponentCallbacks component = this.callbacks;
-      String requestName = this.name;
-      DependencyScope requestScope = this.scope;
-      Provider requestParameters = this.parameters;
-      // Each call makes a new request; the LazyValue in the activity is what makes the lookup run
+      Qualifier requestQualifier = this.qualifier;
+      Function0 requestParameters = this.parameters;
+      // Each call makes a new request; the lazy value in the activity is what makes the lookup run
       // only once.
-      return ComponentInjection.getContainer(component).getContext().resolve(new DependencyRequest(requestName, ClassReferences.of(PrinterService.class), requestScope, requestParameters));
+      return ComponentCallbackExtKt.getKoin(component).get(JvmClassMappingKt.getKotlinClass(AddPrinterViewModel.class), requestQualifier, requestParameters);
    }
 }

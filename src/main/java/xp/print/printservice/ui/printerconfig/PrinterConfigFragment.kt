@@ -9,8 +9,8 @@ import android.widget.Toast
 import androidx.preference.DropDownPreference
 import androidx.preference.Preference
 
-import com.takisoft.fix.support.v7.preference.EditTextPreference
-import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat
+import com.takisoft.preferencex.EditTextPreference
+import com.takisoft.preferencex.PreferenceFragmentCompat
 
 import kotlin.math.ceil
 
@@ -40,17 +40,17 @@ class PrinterConfigFragment : PreferenceFragmentCompat(), BTChooseFragment.Bluet
         printerId = requireActivity().intent.getStringExtra("xp.print.printservice.EXTRA_PRINTER_ID")
         addPreferencesFromResource(R.xml.pref_printer)
         namePreference =
-            findPreference("printerName") as EditTextPreference
+            findPreference<Preference>("printerName") as EditTextPreference
         mediaPreference =
-            findPreference("media") as DropDownPreference
+            findPreference<Preference>("media") as DropDownPreference
         mediaHeightPreference =
-            findPreference("media_height") as EditTextPreference
+            findPreference<Preference>("media_height") as EditTextPreference
         typePreference =
-            findPreference("type") as DropDownPreference
+            findPreference<Preference>("type") as DropDownPreference
         dpiPreference =
-            findPreference("dpi") as EditTextPreference
+            findPreference<Preference>("dpi") as EditTextPreference
         addressPreference =
-            findPreference("address") as EditTextPreference
+            findPreference<Preference>("address") as EditTextPreference
 
         val id = printerId
         if (id != null) {
