@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -41,6 +42,7 @@ abstract class AppTestBase {
     @After
     fun stopKoinAndServers() {
         stopKoin()
+        RxJavaPlugins.setComputationSchedulerHandler(null)
         servers.forEach { it.close() }
     }
 
@@ -75,6 +77,8 @@ abstract class AppTestBase {
         }
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Saves [attr] through PrinterManager and waits until the manager holds it. */
     fun savePrinter(attr: PrinterAttr) {
         printerManager.addPrinter(attr)
@@ -87,16 +91,19 @@ abstract class AppTestBase {
             .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String) = "1" })
 
     /** A network printer: a TCP server on 127.0.0.1 that keeps every byte it receives. */
-    inner class PrinterServer {
-        val socket = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).also { servers += it }
+    inner class PrinterServer(port: Int = 0) {
+        val socket = ServerSocket(port, 5, InetAddress.getLoopbackAddress()).also { servers += it }
         val address = "127.0.0.1:${socket.localPort}"
         private val received = ByteArrayOutputStream()
+        @Volatile var accepted = 0
+        @Volatile var closed = 0
 
         init {
             thread(isDaemon = true) {
                 runCatching {
                     while (true) {
                         val client = socket.accept()
+                        accepted++
                         thread(isDaemon = true) {
                             client.getInputStream().use { input ->
                                 val buffer = ByteArray(4096)
@@ -106,6 +113,7 @@ abstract class AppTestBase {
                                     n = input.read(buffer)
                                 }
                             }
+                            closed++
                         }
                     }
                 }

@@ -37,16 +37,12 @@ class KeepLiveServiceTest : AppTestBase() {
     fun withoutKeepLiveAStartStopsItselfAfter20Seconds() {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        try {
-            val service = startService()
-            assertNotNull(shadowOf(service).lastForegroundNotification)
-            clock.advanceTimeBy(19, TimeUnit.SECONDS)
-            assertFalse(shadowOf(service).isStoppedBySelf)
-            clock.advanceTimeBy(1, TimeUnit.SECONDS)
-            assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).isForegroundStopped)
-        } finally {
-            RxJavaPlugins.setComputationSchedulerHandler(null)
-        }
+        val service = startService()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        clock.advanceTimeBy(19, TimeUnit.SECONDS)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        assertTrue(shadowOf(service).isStoppedBySelf && shadowOf(service).isForegroundStopped)
     }
 
     @Test

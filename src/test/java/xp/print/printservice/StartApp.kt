@@ -13,7 +13,7 @@ class StartApp : AppTestBase() {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(AddPrintersActivity::class.java).setup().get()
-        waitFor { true }
+        idle()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
         println("toolbar: ${toolbar.title}")
         for (i in 0 until toolbar.menu.size()) {
