@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xp.print.printservice.model.data.PrinterAttr
+import xp.print.printservice.printer.Printer
 import xp.print.printservice.printer.PrinterManager
 import xp.print.printservice.ui.addprinter.AddPrintersActivity
 
@@ -79,10 +80,18 @@ abstract class AppTestBase {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Saves [attr] through PrinterManager and waits until the manager holds it. */
+    /**
+     * Saves [attr] through PrinterManager and waits until the manager holds it; Room may emit the
+     * table more than once, and every emission rebuilds the printers, so it waits for the same
+     * instance twice in a row.
+     */
     fun savePrinter(attr: PrinterAttr) {
         printerManager.addPrinter(attr)
-        waitFor { printerManager.getPrinterByName(attr.name)?.mAttr?.address == attr.address }
+        var seen: Printer? = null
+        waitFor {
+            val held = printerManager.getPrinterByName(attr.name)?.takeIf { it.mAttr.toString() == attr.toString() }
+            (held != null && held === seen).also { seen = held; Thread.sleep(150) }
+        }
     }
 
     fun usbDevice(productId: Int, vendorId: Int, vararg configurations: UsbConfiguration): UsbDevice =

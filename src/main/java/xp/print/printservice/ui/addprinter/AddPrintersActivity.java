@@ -136,7 +136,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       // the snapshot taken in its constructor and later events reach the same list; onDestroy
       // removes the listener again.
       list.setAdapter(this.getAdapter());
-      this.getAddPrinterViewModel().getPrinterManager().registerOnPrinterChangeListener(this.getAdapter());
+      this.getPrinterService().getPrinterManager().registerOnPrinterChangeListener(this.getAdapter());
       View selectedView = this.findViewById(R.id.selected);
       this.setSelectedState((TextView)selectedView);
       ((ImageButton)this.findViewById(R.id.test_printer)).setOnClickListener(clicked -> onTestPrinterClick(this, clicked));
@@ -164,7 +164,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
 
    // Looks up the selected printer by name and opens its output stream
    private static final OutputStream openSelectedStream(AddPrintersActivity activity) throws InterruptedException {
-      Iterator<Printer> iterator = activity.getAddPrinterViewModel().getPrinters().iterator();
+      Iterator<Printer> iterator = activity.getPrinterService().getPrinters().iterator();
       OutputStream stream;
       Object found;
       String name;
@@ -195,7 +195,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       if (stream == null) {
          Toast.makeText(activity, R.string.open_fail, Toast.LENGTH_LONG).show();
       } else {
-         PrinterManager manager = activity.getAddPrinterViewModel().getPrinterManager();
+         PrinterManager manager = activity.getPrinterService().getPrinterManager();
          byte[] testPage = Printer.Companion.getTESTCOMMAND();
          Printer selected = activity.selectedPrinter;
          // The test page is sent by name through the manager, not through the stream opened above.
@@ -229,7 +229,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       return this.selectedPrinter;
    }
 
-   public final AddPrinterViewModel getAddPrinterViewModel() {
+   public final AddPrinterViewModel getPrinterService() {
       return (AddPrinterViewModel)this.printerService.getValue();
    }
 
@@ -300,7 +300,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    @Override
    protected void onDestroy() {
       // Unregisters the adapter so the manager no longer holds this activity through it.
-      this.getAddPrinterViewModel().getPrinterManager().unRegisterOnPrinterChangeListener(this.getAdapter());
+      this.getPrinterService().getPrinterManager().unRegisterOnPrinterChangeListener(this.getAdapter());
       Disposable current = this.subscription;
       if (current != null && !current.isDisposed()) {
          Disposable pending = this.subscription;
@@ -373,7 +373,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       }
 
       private static final void onDeleteConfirmed(AddPrintersActivity activity, AddPrintersActivity.PrinterViewHolder holder, DialogInterface dialog, int which) {
-         AddPrinterViewModel service = activity.getAddPrinterViewModel();
+         AddPrinterViewModel service = activity.getPrinterService();
          Printer printer = holder.item;
          service.deletePrinter(printer.getMName());
       }
@@ -433,7 +433,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
 
       public PrinterAdapter() {
          super();
-         this.printers = CollectionsKt.toMutableList(AddPrintersActivity.this.getAddPrinterViewModel().getPrinters());
+         this.printers = CollectionsKt.toMutableList(AddPrintersActivity.this.getPrinterService().getPrinters());
       }
 
       @Override
