@@ -182,16 +182,34 @@ class PrintServiceTest : AppTestBase() {
     }
 
     @Test
-    fun aCancelRequestStopsThePagesNotYetRendered() {
+    fun aCancelRequestStopsThePagesNotYetRenderedAndEndsTheJobCanceled() {
         val server = PrinterServer()
         savePrinter(net("Front", server.address))
         val spooler = Spooler(pdf(200 to 100, 200 to 100))
         val job = spooler.queue("Front", 1, PageRange(0, 1))
         spooler.binder.requestCancelPrintJob(job)
-        waitFor { commands(server.bytes()) == listOf("density") }
+        waitFor { commands(server.bytes()) == listOf("density") && spooler.states.size == 2 }
         Thread.sleep(300)
         idle()
         assertEquals(listOf("density"), commands(server.bytes()))
+        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_CANCELED to null), spooler.states)
+    }
+
+    @Test
+    fun aJobToAPrinterThatDoesNotAnswerFailsAndALaterJobStillPrints() {
+        val port = ServerSocket(0).use { it.localPort }
+        savePrinter(net("Front", "127.0.0.1:$port"))
+        val spooler = Spooler(pdf(200 to 100))
+        spooler.queue("Front", 1, PageRange(0, 0))
+        waitFor { spooler.states.size == 2 }
+        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_FAILED to "IOException: cannot connect to Printer"),
+            spooler.states)
+
+        val server = PrinterServer(port)
+        spooler.queue("Front", 1, PageRange(0, 0))
+        waitFor { spooler.states.size == 4 }
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.states.last().first)
+        assertEquals(listOf("density", "raster 50x390 ink 50-149"), commands(server.bytes()))
     }
 
     @Test

@@ -219,9 +219,13 @@ class PrintTask {
                             rotatedBitmap = b
                         }
                         // Cancellation is checked only between pages, after rendering and before
-                        // dithering.
+                        // dithering. The task is passed on once more, with no data, so the printer
+                        // reports it cancelled.
                         if(cancel)
                         {
+                            pdfRender.close()
+                            outfile.close()
+                            emitter.onNext(Pair(this, null))
                             emitter.onComplete()
                             return@create
                         }

@@ -77,8 +77,10 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
                         if (DEBUG)
                             Log.i(TAG, "print -> onNext:" + it.totalPage)
                         // totalPage is lowered once per copy sent in sendData2, so zero or less
-                        // means every copy has been written.
-                        if (it.totalPage <= 0) {
+                        // means every copy has been written. A cancelled task ends here too.
+                        if (it.cancel)
+                            it.cancelPrintJob()
+                        if (it.totalPage <= 0 || it.cancel) {
                             it.finishPrintJob()
                             //remove after finish
                             taskList.remove(it)
@@ -283,6 +285,8 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
 
     @Throws(InterruptedException::class)
     private fun sendData2(printTask: PrintTask, originData: Any?): PrintTask {
+        // The error handler fails curTask, so it is set before anything of the task is written.
+        curTask = printTask
         if (originData is ByteArray) {
             val printdata = originData
             val outputStream = getOutputStream()
@@ -302,9 +306,6 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
             try {
                 if (DEBUG)
                     Log.e(TAG, "sendData2 ${printdata.width}x${printdata.height},copy:${printTask.copy} in ${Thread.currentThread().name}")
-                // curTask is set only for bitmap tasks. The error and complete handlers use it to
-                // fail or cancel the right job.
-                curTask = printTask
                 for (i2 in 0 until printTask.copy) {
                     var count = printdata.height
                     var offset = 0
