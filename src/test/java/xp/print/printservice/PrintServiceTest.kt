@@ -207,9 +207,9 @@ class PrintServiceTest : AppTestBase() {
 
         val server = PrinterServer(port)
         spooler.queue("Front", 1, PageRange(0, 0))
+        waitFor { commands(server.bytes()) == listOf("density", "raster 50x390 ink 50-149") }
         waitFor { spooler.states.size == 4 }
         assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.states.last().first)
-        assertEquals(listOf("density", "raster 50x390 ink 50-149"), commands(server.bytes()))
     }
 
     @Test

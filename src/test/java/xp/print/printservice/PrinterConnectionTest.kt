@@ -75,7 +75,7 @@ class PrinterConnectionTest : AppTestBase() {
         printer.startTrackPrinterState()
 
         printerManager.enqueueTaskToPrinter(receipt, "Cellar")
-        waitFor { printer.mConnection != null }
+        waitFor { printer.mOutputStream != null }
         assertArrayEquals(receipt, shadowOf(printer.mConnection).outgoingDataStream.readReceipt())
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         waitFor { printer.mConnection == null }
