@@ -196,19 +196,21 @@ class PrintServiceTest : AppTestBase() {
     }
 
     @Test
-    fun aJobToAPrinterThatDoesNotAnswerFailsAndALaterJobStillPrints() {
+    fun aJobToAPrinterThatDoesNotAnswerFailsAsDoesTheJobQueuedBehindItAndALaterJobStillPrints() {
         val port = ServerSocket(0).use { it.localPort }
         savePrinter(net("Front", "127.0.0.1:$port"))
         val spooler = Spooler(pdf(200 to 100))
         spooler.queue("Front", 1, PageRange(0, 0))
-        waitFor { spooler.states.size == 2 }
-        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_FAILED to "IOException: cannot connect to Printer"),
-            spooler.states)
+        spooler.queue("Front", 1, PageRange(0, 0))
+        waitFor { spooler.states.size == 4 }
+        val failed = PrintJobInfo.STATE_FAILED to "IOException: cannot connect to Printer"
+        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_STARTED to null, failed, failed),
+            spooler.states.sortedBy { it.first })
 
         val server = PrinterServer(port)
         spooler.queue("Front", 1, PageRange(0, 0))
         waitFor { commands(server.bytes()) == listOf("density", "raster 50x390 ink 50-149") }
-        waitFor { spooler.states.size == 4 }
+        waitFor { spooler.states.size == 6 }
         assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.states.last().first)
     }
 

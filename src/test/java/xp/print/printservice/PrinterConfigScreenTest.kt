@@ -71,10 +71,10 @@ class PrinterConfigScreenTest : AppTestBase() {
     }
 
     @Test
-    fun heightOutside80To350MillimetresIsRefusedAndTheOldOneKept() {
+    fun heightOutside80To350MillimetresOrEmptyIsRefusedAndTheOldOneKept() {
         val fragment = fragmentOf(openAddScreen())
         assertEquals("210", fragment.mediaHeightPreference.text)
-        for ((height, valid) in listOf("79" to false, "80" to true, "350" to true, "351" to false)) {
+        for ((height, valid) in listOf("79" to false, "80" to true, "350" to true, "351" to false, "" to false)) {
             ShadowToast.reset()
             assertEquals(height, valid, fragment.mediaHeightPreference.callChangeListener(height))
             assertEquals(if (valid) null else app.getString(R.string.invalid_len), ShadowToast.getTextOfLatestToast())

@@ -10,12 +10,14 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import java.io.InputStream
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import xp.print.printservice.model.data.PrinterAttr
 import xp.print.printservice.printer.BTPrinter
 import xp.print.printservice.printer.USBPrinter
@@ -44,14 +46,20 @@ class PrinterConnectionTest : AppTestBase() {
         assertTrue(System.currentTimeMillis() - sent >= 800)
     }
 
-    @Test
-    fun aBondedBluetoothPrinterGetsTheBytesOverRfcommUntilItDisconnects() {
+    /** Saves the Bluetooth printer "Bar" for a device that is [bonded] or not yet. */
+    private fun bluetoothDevice(bonded: Boolean): BluetoothDevice {
         grantPermissions()
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice("00:11:22:33:AA:BB")
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        if (bonded) shadowOf(adapter).setBondedDevices(setOf(device))
         savePrinter(attr("Bar", 0, device.address))
+        return device
+    }
+
+    @Test
+    fun aBondedBluetoothPrinterGetsTheBytesOverRfcommUntilItDisconnects() {
+        val device = bluetoothDevice(bonded = true)
         val printer = printerManager.getPrinterByName("Bar") as BTPrinter
         printer.startTrackPrinterState()
 
@@ -60,6 +68,30 @@ class PrinterConnectionTest : AppTestBase() {
         assertArrayEquals(receipt, sink.readReceipt())
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
         waitFor { printer.mOutputStream == null }
+    }
+
+    @Test
+    fun aBondedBluetoothPrinterThatDoesNotConnectSaysSo() {
+        val device = bluetoothDevice(bonded = true)
+        device.createRfcommSocketToServiceRecord(BTPrinter.SPP_UUID).close()
+        printerManager.enqueueTaskToPrinter(receipt, "Bar")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Open Printer fail!" }
+    }
+
+    @Test
+    fun aBluetoothPrinterFoundByScanConnectsOffTheMainThreadOnceBonded() {
+        val device = bluetoothDevice(bonded = false)
+        val printer = printerManager.getPrinterByName("Bar") as BTPrinter
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(BTPrinter.SPP_UUID)).apply { blockConnect() }
+        printerManager.enqueueTaskToPrinter(receipt, "Bar")
+        waitFor { shadowOf(app).registeredReceivers.any { it.broadcastReceiver === printer.receiver } }
+        thread { Thread.sleep(2000); socket.unblockConnect() }
+        val bonded = System.currentTimeMillis()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
+        idle()
+        assertTrue(System.currentTimeMillis() - bonded < 1000)
+        assertArrayEquals(receipt, socket.outputStreamSink.readReceipt())
     }
 
     @Test

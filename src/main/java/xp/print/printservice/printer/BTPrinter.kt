@@ -2,6 +2,7 @@ package xp.print.printservice.printer
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,8 @@ import android.content.IntentFilter
 import android.os.Parcelable
 import android.util.Log
 import android.widget.Toast
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.OutputStream
 import java.util.UUID
 import xp.print.printservice.App
@@ -18,6 +21,7 @@ class BTPrinter(name: String, attr: PrinterAttr) : Printer(name, attr) {
 
     private val TAG = "BTPrinter"
 
+    @Volatile
     var waitBondTimeout = 10
 
     val receiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -41,19 +45,26 @@ class BTPrinter(name: String, attr: PrinterAttr) : Printer(name, attr) {
                     val device = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE) as BluetoothDevice
                     if (mAttr.address.equals(device.address)) {
                         val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)
-                        // On a successful bond the socket opens right here, and zeroing
-                        // waitBondTimeout lets the wait loop in openPrinter end.
+                        // On a successful bond the socket opens on an io thread, off the main
+                        // thread that delivers this broadcast, and zeroing waitBondTimeout then
+                        // lets the wait loop in openPrinter end.
                         if (bondState == BluetoothDevice.BOND_BONDED) {
                             if (DEBUG) Log.i(TAG, "bond printer success")
-                            try {
-                                val mBluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                                mBluetoothSocket.connect()
-                                mOutputStream = mBluetoothSocket.outputStream
-                            } catch (e: Exception) {
-                                Toast.makeText(App.appcontext, "Open Printer fail!", Toast.LENGTH_LONG).show()
-                                mOutputStream = null
+                            Schedulers.io().scheduleDirect {
+                                var mBluetoothSocket: BluetoothSocket? = null
+                                try {
+                                    mBluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                                    mBluetoothSocket.connect()
+                                    mOutputStream = mBluetoothSocket.outputStream
+                                } catch (e: Exception) {
+                                    runCatching { mBluetoothSocket?.close() }
+                                    AndroidSchedulers.mainThread().scheduleDirect {
+                                        Toast.makeText(App.appcontext, "Open Printer fail!", Toast.LENGTH_LONG).show()
+                                    }
+                                    mOutputStream = null
+                                }
+                                waitBondTimeout = 0
                             }
-                            waitBondTimeout = 0
                         }
                     }
                 }
@@ -90,13 +101,19 @@ class BTPrinter(name: String, attr: PrinterAttr) : Printer(name, attr) {
             // receiver registration.
             for (device in btadapter.bondedDevices) {
                 if (device.address == mAttr.address) {
+                    var mBluetoothSocket: BluetoothSocket? = null
                     try {
-                        val mBluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                        mBluetoothSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
                         mBluetoothSocket.connect()
                         mOutputStream = mBluetoothSocket.outputStream
                         if (DEBUG) Log.i(TAG, "find printer in bonded devices")
                     } catch (e: Exception) {
-                        Toast.makeText(App.appcontext, "Open Printer fail!", Toast.LENGTH_LONG).show()
+                        runCatching { mBluetoothSocket?.close() }
+                        // openPrinter runs on a thread without a looper, so the toast is shown
+                        // from the main thread.
+                        AndroidSchedulers.mainThread().scheduleDirect {
+                            Toast.makeText(App.appcontext, "Open Printer fail!", Toast.LENGTH_LONG).show()
+                        }
                         mOutputStream = null
                     }
 

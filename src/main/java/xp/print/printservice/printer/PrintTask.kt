@@ -146,15 +146,20 @@ class PrintTask {
             val outstream = FileOutputStream(documentFile)
 
             val buffer = ByteArray(4096)
-            var len = infile.read(buffer)
             var totalsize = 0
-            // A read returning -1 at end of stream ends the copy.
-            while (len > 0) {
-                outstream.write(buffer, 0, len)
-                totalsize += len
-                len = infile.read(buffer)
+            // A read returning -1 at end of stream ends the copy. Both streams are closed even
+            // when a read or write fails.
+            try {
+                var len = infile.read(buffer)
+                while (len > 0) {
+                    outstream.write(buffer, 0, len)
+                    totalsize += len
+                    len = infile.read(buffer)
+                }
+            } finally {
+                outstream.close()
+                infile.close()
             }
-            outstream.close()
             // The job is reported as started only after the whole document has been copied
             // locally.
             startPrintJob()
@@ -338,9 +343,9 @@ class PrintTask {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Equality is tested against a PrintJob, not another PrintTask, so a task can be looked up
-        // by its job. Tasks without a job equal nothing and hash to 0.
-        return printjod != null && printjod == other
+        // Besides itself, a task equals its PrintJob, not another PrintTask, so a task can be
+        // looked up by its job. Tasks without a job equal only themselves and hash to 0.
+        return this === other || printjod != null && printjod == other
     }
 
     override fun hashCode(): Int {

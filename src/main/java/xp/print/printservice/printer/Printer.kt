@@ -23,6 +23,7 @@ import xp.print.printservice.model.data.PrinterAttr
 abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
     private val TAG = "Printer"
     protected val DEBUG = BuildConfig.DEBUG
+    @Volatile
     internal var mOutputStream: OutputStream? = null
     val outputStreamObject = Object()
     private var disposable: Disposable? = null
@@ -91,12 +92,20 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
                     {
                         if (DEBUG)
                             Log.i(TAG, "print -> onError:" + it.message)
-                        //fail the current job
-                        curTask?.failPrintJob(it.message
+                        // Fail the current job. Before its first data is sent, that is the oldest
+                        // task still queued, because tasks are converted in order.
+                        val failed = curTask ?: taskList.firstOrNull()
+                        failed?.failPrintJob(it.message
                                 ?: "known error")
-                        taskList.remove(curTask)
+                        taskList.remove(failed)
                         curTask = null
                         closeOutputStream()
+                        // The flow has ended, so it is resubscribed and the tasks queued behind
+                        // the failed one are pushed again, as on completion.
+                        startProcess()
+                        taskList.forEach {
+                            taskProcessor.onNext(it)
+                        }
                     }
                     , {
                 if (DEBUG)
@@ -201,8 +210,12 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
 
     @Synchronized
     protected fun closeOutputStream() {
+        // A failed close still drops the stream, so the next print opens a new one.
         synchronized(outputStreamObject, {
-            mOutputStream?.close()
+            try {
+                mOutputStream?.close()
+            } catch (e: IOException) {
+            }
             mOutputStream = null
         })
     }

@@ -128,6 +128,9 @@ class USBPrinter(name: String, attr: PrinterAttr) : Printer(name,attr) {
                         break
                     } else {
                         Log.e(TAG,"openDevice fail!")
+                        // An opened device whose interface cannot be claimed is closed again.
+                        mConnection?.close()
+                        mConnection = null
                         mInterface = null
                         mInput = null
                         mOutput = null

@@ -173,9 +173,9 @@ class EscPrinterDiscoverySession(val mService: EscPrintService, val mPrinterMana
                             val oldstate = p?.status
                             if (oldstate != null && newstate == oldstate) return@subscribe
                             if (DEBUG) Log.i(TAG, "tracking Printer state : $it")
-                            // Built from the info captured when tracking started, so only the
-                            // status differs from that snapshot.
-                            val builder = PrinterInfo.Builder(printerinfo)
+                            // Built from the current published entry, falling back to the info
+                            // captured when tracking started, so only the status changes.
+                            val builder = PrinterInfo.Builder(p ?: printerinfo)
                             builder.setStatus(newstate)
                             addPrinters(arrayListOf(builder.build()))
                         },

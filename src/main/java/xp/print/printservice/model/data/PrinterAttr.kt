@@ -14,7 +14,7 @@ data class PrinterAttr(@PrimaryKey @ColumnInfo(name = "printerName") val name: S
                        @ColumnInfo(name = "address") var address: String) {
     /**
      * Equality compares only the primary key name, so two records with different media or address
-     * are equal; hashCode still uses every field.
+     * are equal, and hashCode uses the name alone to match.
      */
     override fun equals(o: Any?): Boolean {
         if (o !is PrinterAttr) {
@@ -25,4 +25,6 @@ data class PrinterAttr(@PrimaryKey @ColumnInfo(name = "printerName") val name: S
         }
         return false
     }
+
+    override fun hashCode(): Int = name.hashCode()
 }

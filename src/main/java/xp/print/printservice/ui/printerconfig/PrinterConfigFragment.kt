@@ -90,10 +90,10 @@ class PrinterConfigFragment : PreferenceFragmentCompat(), BTChooseFragment.Bluet
         // The dpi field is hidden, but its text is still read when saving.
         dpiPreference.isVisible = false
         mediaHeightPreference.setOnPreferenceChangeListener { _, newValue ->
-            val value = Integer.parseInt(newValue as String)
+            val value = (newValue as String).toIntOrNull()
             // Returning false rejects the edit, so the previous height text stays in place. The
-            // bounds are in millimetres.
-            val valid = value in 80..350
+            // bounds are in millimetres; an empty or non-numeric value is rejected too.
+            val valid = value != null && value in 80..350
             if (!valid) {
                 Toast.makeText(context, R.string.invalid_len, Toast.LENGTH_SHORT).show()
             }
@@ -122,7 +122,9 @@ class PrinterConfigFragment : PreferenceFragmentCompat(), BTChooseFragment.Bluet
         } else if (addressPreference.text.isNullOrEmpty()) {
             Toast.makeText(context, R.string.need_printer_addr, Toast.LENGTH_SHORT).show()
         } else {
-            val media = mediaPreference.entry.toString()
+            // A value that names no entry, such as -1, falls back to the first media, like the
+            // width below.
+            val media = (mediaPreference.entry ?: mediaPreference.entries[0]).toString()
             // The width is fixed by the media index. Any index other than 0, 1 or 2, including -1,
             // falls back to the width for index 0.
             val mediaWidth = when (mediaPreference.value.toInt()) {
