@@ -27,7 +27,7 @@ class PrintTask {
     private val TAG: String = "PrintTask"
     private val DEBUG: Boolean = BuildConfig.DEBUG
 
-    val printjod: PrintJob?
+    val printJob: PrintJob?
 
     var cancel: Boolean = false
 
@@ -48,7 +48,7 @@ class PrintTask {
     }
 
     constructor(printJob: PrintJob?) {
-        this.printjod = printJob
+        this.printJob = printJob
         if(printJob != null) {
             copy = printJob.info.copies
             val attributes = printJob.info.attributes
@@ -91,8 +91,8 @@ class PrintTask {
     private fun startPrintJob() {
         if (DEBUG)
             Log.e(TAG, "startPrintJob in " + Thread.currentThread().name)
-        if (printjod != null) {
-            printjod.start()
+        if (printJob != null) {
+            printJob.start()
         }
     }
 
@@ -100,10 +100,10 @@ class PrintTask {
     fun cancelPrintJob() {
         if (DEBUG)
             Log.e(TAG, "cancelPrintJob in " + Thread.currentThread().name)
-        // The local copy is deleted before the job state is reported. Lines 107 and 115 follow the
-        // same order.
+        // The local copy is deleted before the job state is reported. finishPrintJob and
+        // failPrintJob follow the same order.
         documentFile?.delete()
-        printjod?.cancel()
+        printJob?.cancel()
     }
 
     //完成打印，同时删除打印服务拷贝的文件
@@ -111,7 +111,7 @@ class PrintTask {
         if (DEBUG)
             Log.e(TAG, "finishPrintJob in " + Thread.currentThread().name)
         documentFile?.delete()
-        printjod?.complete()
+        printJob?.complete()
     }
 
     //打印失败，同时删除打印服务拷贝的文件
@@ -119,7 +119,7 @@ class PrintTask {
         if (DEBUG)
             Log.e(TAG, "failPrintJob in " + Thread.currentThread().name)
         documentFile?.delete()
-        printjod?.fail(msg)
+        printJob?.fail(msg)
     }
 
     // 将打印服务那边传递过来的文件拷贝到本地，
@@ -130,7 +130,7 @@ class PrintTask {
                 TAG,
                 "preparePrintJob, copy=" + copy + ",portrait=" + isPortrait + ",totalpage=" + totalPage + " in " + Thread.currentThread().name
             )
-        if (printjod != null) {
+        if (printJob != null) {
             val infile =
                     ParcelFileDescriptor.AutoCloseInputStream(document?.data)
             val baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -168,7 +168,7 @@ class PrintTask {
 
     // 利用PDFRender将PDF文档每页生成一个bitmap并进行抖动处理
     fun convertPdfToDitherBmp(scheduler: Scheduler, width: Int, height: Int): Flowable<Pair<PrintTask,Any?>> {
-        if (printjod != null) {
+        if (printJob != null) {
             return Flowable.create<Pair<PrintTask,Any?>>({ emitter ->
                 val outfile = ParcelFileDescriptor.open(documentFile, ParcelFileDescriptor.MODE_READ_WRITE)
                 val pdfRender = PdfRenderer(outfile)
@@ -272,7 +272,7 @@ class PrintTask {
                 if (oldIndexNum <= 127) {
                     newIndexNum = 0x00
                     // A negative value after adding error becomes 0 instead of carrying negative
-                    // error forward. Line 240 does the same above 255.
+                    // error forward. The white branch does the same above 255.
                     oldIndexNum = if (oldIndexNum < newIndexNum) 0.0 else oldIndexNum - newIndexNum
                     pixels[w * y + x] = Color.BLACK
                 } else {
@@ -345,10 +345,10 @@ class PrintTask {
     override fun equals(other: Any?): Boolean {
         // Besides itself, a task equals its PrintJob, not another PrintTask, so a task can be
         // looked up by its job. Tasks without a job equal only themselves and hash to 0.
-        return this === other || printjod != null && printjod == other
+        return this === other || printJob != null && printJob == other
     }
 
     override fun hashCode(): Int {
-        return if(printjod == null) 0 else printjod.hashCode()
+        return if(printJob == null) 0 else printJob.hashCode()
     }
 }

@@ -129,29 +129,29 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
 
     fun enqueue(job: ByteArray) {
         startProcess()
-        val jobTime = PrintTask(job)
+        val task = PrintTask(job)
         // This duplicate check depends on how PrintTask defines equality.
-        if (!taskList.contains(jobTime))
-            taskList.add(jobTime)
+        if (!taskList.contains(task))
+            taskList.add(task)
         if (DEBUG)
             Log.e(TAG, "printer enqueue byte array " + job.size)
-        taskProcessor.onNext(jobTime)
+        taskProcessor.onNext(task)
     }
 
     fun enqueue(job: PrintJob) {
         startProcess()
-        val jobTime = PrintTask(job)
-        if (!taskList.contains(jobTime))
-            taskList.add(jobTime)
+        val task = PrintTask(job)
+        if (!taskList.contains(task))
+            taskList.add(task)
         if (DEBUG)
             Log.e(TAG, "printer enqueue print job " + job.info)
-        taskProcessor.onNext(jobTime)
+        taskProcessor.onNext(task)
     }
 
     fun cancel(job: PrintJob) {
         // This only sets the cancel flag on a queued task. Acting on that flag is left to the
         // task's own processing.
-        taskList.find { it.printjod == job }?.let { it.cancel = true }
+        taskList.find { it.printJob == job }?.let { it.cancel = true }
     }
 
     /**
@@ -222,14 +222,14 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
 
     fun closePrinterDelay() {
         //delay close socket
-        val disdelay = PreferenceManager.getDefaultSharedPreferences(App.appcontext).getString("disconnectDelay", "20")!!.toLong()
+        val disconnectDelay = PreferenceManager.getDefaultSharedPreferences(App.appcontext).getString("disconnectDelay", "20")!!.toLong()
         if (null != closeDisposable) {
             if (null != closeDisposable && !closeDisposable!!.isDisposed)
                 closeDisposable!!.dispose()
         }
         // Scheduling a new close replaces any pending one, so the delay restarts from the latest
         // call.
-        closeDisposable = Single.just(1).delay(disdelay, TimeUnit.SECONDS)
+        closeDisposable = Single.just(1).delay(disconnectDelay, TimeUnit.SECONDS)
                 .observeOn(Schedulers.io()).subscribe({
                     closeOutputStream()
                     if (DEBUG) {
@@ -254,7 +254,7 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
         var index = pixels.size
 
         // blank rows kept after the last printed row
-        val ff = 240
+        val blankRows = 240
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
 
         // The scan runs backward from the last pixel and stops at the first pixel that is not pure
@@ -279,9 +279,9 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
             index = pixels.size
         }
 
-        val newPixels = IntArray(width * (index / width + ff))
+        val newPixels = IntArray(width * (index / width + blankRows))
 
-        for (i in 0 until width * (index / width + ff)) {
+        for (i in 0 until width * (index / width + blankRows)) {
             // Rows past the source are filled with white.
             if (i < pixels.size)
                 newPixels[i] = pixels[i]
@@ -319,7 +319,7 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
             try {
                 if (DEBUG)
                     Log.e(TAG, "sendData2 ${printdata.width}x${printdata.height},copy:${printTask.copy} in ${Thread.currentThread().name}")
-                for (i2 in 0 until printTask.copy) {
+                for (copyIndex in 0 until printTask.copy) {
                     var count = printdata.height
                     var offset = 0
                     // The image is sent in bands of 500 rows over Bluetooth and 1000 rows
@@ -373,7 +373,6 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
         // Each byte holds 8 pixels. When the width is not a multiple of 8, the last width % 8
         // pixels of each row are not sent.
         val wh = width / 8
-        val wh2 = wh
         val raster = ByteArray(wh * h + 8)
         val pixels = IntArray(width * h)
         image.getPixels(pixels, 0, width, 0, offset, width, h)
@@ -384,8 +383,8 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
         raster[3] = 0x00
 
         // The width in bytes and the band height are written low byte first.
-        raster[4] = (wh2 and 0xff).toByte()
-        raster[5] = (wh2 shr 8 and 0xff).toByte()
+        raster[4] = (wh and 0xff).toByte()
+        raster[5] = (wh shr 8 and 0xff).toByte()
 
         raster[6] = (h and 0xff).toByte()
         raster[7] = (h shr 8 and 0xff).toByte()
@@ -395,7 +394,7 @@ abstract class Printer(val mName: String, var mAttr: PrinterAttr) {
                 for (x in 0..7) {
                     // Only exact opaque black (Color.BLACK) sets a bit, and the leftmost pixel
                     // goes to the high bit. Every other colour prints as blank.
-                    if (pixels[y * width + bx * 8 + x] == -16777216) {
+                    if (pixels[y * width + bx * 8 + x] == Color.BLACK) {
                         raster[y * wh + bx + 8] = (raster[y * wh + bx + 8].toInt() or (1 shl 7 - x)).toByte()
                     } else {
                         raster[y * wh + bx + 8] = (raster[y * wh + bx + 8].toInt() and (1 shl 7 - x).inv()).toByte()

@@ -73,8 +73,8 @@ class EscPrinterDiscoverySession(val mService: EscPrintService, val mPrinterMana
 
         val printerinfos: MutableList<PrinterInfo> = ArrayList<PrinterInfo>()
 
-        for (mAttr in printers){
-            val info = createPrinterInfo(mAttr.mAttr)
+        for (printer in printers){
+            val info = createPrinterInfo(printer.mAttr)
             if (info != null)
                 printerinfos += info
         }
