@@ -88,7 +88,7 @@ class BTPrinter(name: String, attr: PrinterAttr) : Printer(name, attr) {
 
     override public fun openPrinter(): OutputStream? {
         // Type 0 marks a Bluetooth printer; any other type is refused.
-        if (this.mAttr.type != 0) {
+        if (this.mAttr.type != BT) {
             Log.e(TAG, mName + " is not BT type")
             return null
         } else {

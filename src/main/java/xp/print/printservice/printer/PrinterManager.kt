@@ -85,11 +85,11 @@ class PrinterManager(private val mDatabase: PrinterDAO) {
      * Type 0 and any unknown type give a Bluetooth printer, 1 a network printer, 2 a USB printer.
      */
     private fun generatePrinter(attr: PrinterAttr) : Printer {
-        return if(attr.type == 0) {
+        return if(attr.type == Printer.BT) {
             BTPrinter(attr.name, attr)
-        } else if (attr.type == 2) {
+        } else if (attr.type == Printer.USB) {
             USBPrinter(attr.name, attr)
-        } else if (attr.type == 1) {
+        } else if (attr.type == Printer.INTERNET) {
             NETPrinter(attr.name, attr)
         } else {
             BTPrinter(attr.name, attr)

@@ -75,15 +75,12 @@ class KeepLiveService : Service() {
     @SuppressLint("WrongConstant")
     private fun showForegroundNotification(context: Context) {
         val intent = Intent(this, NotificationClickReceiver::class.java)
-        // Raw PendingIntent flag value, passed as-is; the lint suppression above covers its use as
-        // a literal.
-        val flags = 33554432
-        val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, flags)
+        val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE)
 
         val notification: Notification = NotificationCompat.Builder(context, "PRINTER_CHANNEL_ID")
             .setContentTitle("ESC Printer Service")
             .setContentText(getString(R.string.runing_click_close))
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setOngoing(true)

@@ -84,7 +84,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       String[] required;
       // From API 31 the three runtime Bluetooth permissions are requested as well; older versions
       // only get the six shared ones.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
          required = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE"};
       } else {
          required = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
@@ -145,7 +145,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          // The stored flag is cleared, so the service stays off after notifications are switched
          // back on until the flag is set again.
          PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("keepLive", false).apply();
-      } else if (Build.VERSION.SDK_INT >= 26 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keepLive", false)) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keepLive", false)) {
          this.startForegroundService(new Intent(this, KeepLiveService.class));
          Log.d(this.logTag, "start service KeepLiveService");
       }
@@ -284,7 +284,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    protected void onActivityResult(int code, int resultCode, Intent data) {
       super.onActivityResult(code, resultCode, data);
       // Returning from the app settings screen
-      if (code == 16061) {
+      if (code == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
          this.checkPermissions();
       }
    }
@@ -401,9 +401,9 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
          String typeName;
          // Maps config type codes 0, 1 and 2 to Bluetooth, Internet and Usb; any other value is
          // shown as Unknown.
-         if (type != 0) {
-            if (type != 1) {
-               if (type != 2) {
+         if (type != Printer.BT) {
+            if (type != Printer.INTERNET) {
+               if (type != Printer.USB) {
                   typeName = "Unknown";
                } else {
                   typeName = "Usb";

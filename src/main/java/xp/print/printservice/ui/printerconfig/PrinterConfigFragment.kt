@@ -18,6 +18,7 @@ import org.koin.android.ext.android.inject
 
 import xp.print.printservice.R
 import xp.print.printservice.model.data.PrinterAttr
+import xp.print.printservice.printer.Printer
 
 class PrinterConfigFragment : PreferenceFragmentCompat(), BTChooseFragment.BluetoothDeviceResult,
     USBChooseFragment.UsbDeviceResult
@@ -80,7 +81,7 @@ class PrinterConfigFragment : PreferenceFragmentCompat(), BTChooseFragment.Bluet
         // Type 1 is prefilled with an editable IP-style value, and the other types are cleared
         // until a device is chosen.
         typePreference.setOnPreferenceChangeListener { _, newValue ->
-            if (Integer.parseInt(newValue as String) == 1) {
+            if (Integer.parseInt(newValue as String) == Printer.INTERNET) {
                 addressPreference.text = "192.168.0.0"
             } else {
                 addressPreference.text = ""
@@ -167,14 +168,14 @@ class PrinterConfigFragment : PreferenceFragmentCompat(), BTChooseFragment.Bluet
                 // Type 0 picks a Bluetooth device and type 2 picks a USB device, each through its
                 // own chooser. Type 1, and any other type, uses the normal text dialog.
                 when (typePreference.value.toInt()) {
-                    0 ->
+                    Printer.BT ->
                     {
                         val dialog = BTChooseFragment()
                         dialog.setCallback(this)
                         dialog.show(childFragmentManager, "BT")
                     }
-                    1 -> super.onDisplayPreferenceDialog(preference)
-                    2 ->
+                    Printer.INTERNET -> super.onDisplayPreferenceDialog(preference)
+                    Printer.USB ->
                     {
                         val dialog = USBChooseFragment()
                         dialog.setCallback(this)
