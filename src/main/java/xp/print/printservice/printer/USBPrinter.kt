@@ -120,7 +120,7 @@ class USBPrinter(name: String, attr: PrinterAttr) : Printer(name,attr) {
                     mInterface = ui
                     mConnection = mUsbManager.openDevice(device)
                     // Claiming with force set detaches any kernel driver holding the interface.
-                    if ( mConnection != null && mConnection != null && mConnection!!.claimInterface(mInterface, true)) {
+                    if ( mConnection != null && mConnection!!.claimInterface(mInterface, true)) {
                         openSuccess = 0
                         if (DEBUG) {
                             Log.i(TAG,"open usbDevice success!" + mInterface)

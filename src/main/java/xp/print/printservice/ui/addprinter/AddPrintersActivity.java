@@ -65,15 +65,15 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    private Printer selectedPrinter;
    public TextView selectedState;
    private Disposable subscription;
-   public Map<Integer, View> viewCache = (Map)(new LinkedHashMap());
+   public Map<Integer, View> viewCache = new LinkedHashMap<>();
    private final String logTag = "AddPrintersActivity";
    private final String adapterTag = "PrinterAdapter";
    /**
     * Both values are lazy because the adapter's constructor reads the printer service, so neither
     * can be built before the activity exists.
     */
-   private final Lazy printerService;
-   private final Lazy adapter;
+   private final Lazy<AddPrinterViewModel> printerService;
+   private final Lazy<PrinterAdapter> adapter;
    private final String[] permissions;
    private final int requestCode = 99;
 
@@ -125,7 +125,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       ((Toolbar)this.findCachedView(toolbarId)).setTitle(R.string.printer_manager);
       ((Toolbar)this.findCachedView(toolbarId)).inflateMenu(R.menu.printer_manager_menu);
       ((Toolbar)this.findCachedView(toolbarId)).setOnMenuItemClickListener(this);
-      RecyclerView list = (RecyclerView)this.findViewById(R.id.list);
+      RecyclerView list = this.findViewById(R.id.list);
       LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
       list.setLayoutManager(manager);
       list.addItemDecoration(new DividerItemDecoration(this, manager.getOrientation()));
@@ -137,8 +137,7 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
       // removes the listener again.
       list.setAdapter(this.getAdapter());
       this.getPrinterService().getPrinterManager().registerOnPrinterChangeListener(this.getAdapter());
-      View selectedView = this.findViewById(R.id.selected);
-      this.setSelectedState((TextView)selectedView);
+      this.setSelectedState(this.findViewById(R.id.selected));
       ((ImageButton)this.findViewById(R.id.test_printer)).setOnClickListener(clicked -> onTestPrinterClick(this, clicked));
       // The keep-alive service is only started while notifications are allowed
       if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -165,26 +164,22 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    // Looks up the selected printer by name and opens its output stream
    private static final OutputStream openSelectedStream(AddPrintersActivity activity) throws InterruptedException {
       Iterator<Printer> iterator = activity.getPrinterService().getPrinters().iterator();
-      OutputStream stream;
-      Object found;
+      Printer found;
       String name;
       Printer selected;
       // The loop stops at the first printer whose name equals the selected one; on running out,
-      // found is null and stream stays null.
+      // found is null and no stream is opened.
       do {
-         boolean hasNext = iterator.hasNext();
-         stream = null;
-         if (!hasNext) {
+         if (!iterator.hasNext()) {
             found = null;
             break;
          }
          found = iterator.next();
-         name = ((Printer)found).getMName();
+         name = found.getMName();
          // Read on every pass because the selection can change on the main thread while this runs.
          selected = activity.getSelectedPrinter();
       } while (!Objects.equals(name, selected.getMName()));
-      Printer printer = (Printer)found;
-      return printer != null ? printer.checkConnection() : stream;
+      return found != null ? found.checkConnection() : null;
    }
 
    /**
@@ -212,14 +207,11 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
     * the next call.
     */
    public View findCachedView(int id) {
-      Map<Integer, View> cache = this.viewCache;
-      View view = cache.get(id);
+      View view = this.viewCache.get(id);
       if (view == null) {
          view = this.findViewById(id);
-         if (view == null) {
-            view = null;
-         } else {
-            cache.put(id, view);
+         if (view != null) {
+            this.viewCache.put(id, view);
          }
       }
       return view;
@@ -230,11 +222,11 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    }
 
    public final AddPrinterViewModel getPrinterService() {
-      return (AddPrinterViewModel)this.printerService.getValue();
+      return this.printerService.getValue();
    }
 
    public final PrinterAdapter getAdapter() {
-      return (PrinterAdapter)this.adapter.getValue();
+      return this.adapter.getValue();
    }
 
    public final TextView getSelectedState() {
@@ -301,12 +293,8 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
    protected void onDestroy() {
       // Unregisters the adapter so the manager no longer holds this activity through it.
       this.getPrinterService().getPrinterManager().unRegisterOnPrinterChangeListener(this.getAdapter());
-      Disposable current = this.subscription;
-      if (current != null && !current.isDisposed()) {
-         Disposable pending = this.subscription;
-         if (pending != null) {
-            pending.dispose();
-         }
+      if (this.subscription != null && !this.subscription.isDisposed()) {
+         this.subscription.dispose();
       }
       super.onDestroy();
    }
@@ -350,10 +338,10 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
 
       public PrinterViewHolder(final View view) {
          super(view);
-         this.nameView = (TextView)this.itemView.findViewById(R.id.name);
-         this.typeView = (TextView)this.itemView.findViewById(R.id.type);
-         this.addressView = (TextView)this.itemView.findViewById(R.id.address);
-         this.mediaView = (TextView)this.itemView.findViewById(R.id.media);
+         this.nameView = this.itemView.findViewById(R.id.name);
+         this.typeView = this.itemView.findViewById(R.id.type);
+         this.addressView = this.itemView.findViewById(R.id.address);
+         this.mediaView = this.itemView.findViewById(R.id.media);
          this.editButton = this.itemView.findViewById(R.id.edit);
          this.deleteButton = this.itemView.findViewById(R.id.delete);
          this.editButton.setOnClickListener(clicked -> onEditClick(AddPrintersActivity.this, this, clicked));
@@ -443,9 +431,8 @@ public final class AddPrintersActivity extends AppCompatActivity implements Tool
 
       @Override
       public AddPrintersActivity.PrinterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-         AddPrintersActivity activity = AddPrintersActivity.this;
          View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_device, parent, false);
-         return activity.new PrinterViewHolder(view);
+         return new PrinterViewHolder(view);
       }
 
       @Override

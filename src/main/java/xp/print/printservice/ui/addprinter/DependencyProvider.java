@@ -30,11 +30,8 @@ public final class DependencyProvider extends Lambda implements Function0 {
 
    @Override
    public final Object invoke() {
-      ComponentCallbacks component = this.callbacks;
-      Qualifier requestQualifier = this.qualifier;
-      Function0 requestParameters = this.parameters;
       // Each call makes a new request; the lazy value in the activity is what makes the lookup run
       // only once.
-      return ComponentCallbackExtKt.getKoin(component).get(JvmClassMappingKt.getKotlinClass(AddPrinterViewModel.class), requestQualifier, requestParameters);
+      return ComponentCallbackExtKt.getKoin(this.callbacks).get(JvmClassMappingKt.getKotlinClass(AddPrinterViewModel.class), this.qualifier, this.parameters);
    }
 }
