@@ -57,7 +57,10 @@ class BTPrinter(name: String, attr: PrinterAttr) : Printer(name, attr) {
                                     mBluetoothSocket.connect()
                                     mOutputStream = mBluetoothSocket.outputStream
                                 } catch (e: Exception) {
-                                    runCatching { mBluetoothSocket?.close() }
+                                    try {
+                                        mBluetoothSocket?.close()
+                                    } catch (ignored: Exception) {
+                                    }
                                     AndroidSchedulers.mainThread().scheduleDirect {
                                         Toast.makeText(App.appcontext, "Open Printer fail!", Toast.LENGTH_LONG).show()
                                     }
@@ -108,7 +111,10 @@ class BTPrinter(name: String, attr: PrinterAttr) : Printer(name, attr) {
                         mOutputStream = mBluetoothSocket.outputStream
                         if (DEBUG) Log.i(TAG, "find printer in bonded devices")
                     } catch (e: Exception) {
-                        runCatching { mBluetoothSocket?.close() }
+                        try {
+                            mBluetoothSocket?.close()
+                        } catch (ignored: Exception) {
+                        }
                         // openPrinter runs on a thread without a looper, so the toast is shown
                         // from the main thread.
                         AndroidSchedulers.mainThread().scheduleDirect {
